@@ -1,0 +1,89 @@
+package com.pelvivia.fiendcore;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+/** What the tests share: the app's saved server, the screen, its drawer and the page's part. */
+class ViewerTesting {
+    static Server server() {
+        return ((ForumApp) RuntimeEnvironment.getApplication()).getSession().getServer();
+    }
+
+    static WebViewer open() {
+        return Robolectric.buildActivity(WebViewer.class).setup().get();
+    }
+
+    static WebView webView(WebViewer viewer) {
+        return viewer.findViewById(R.id.web_viewer_webview);
+    }
+
+    static String loadedUrl(WebViewer viewer) {
+        return shadowOf(webView(viewer)).getLastLoadedUrl();
+    }
+
+    /** Calls the page's interface object that WebViewer registered, as the page's script would. */
+    static void page(WebViewer viewer, String method, Object... args) throws Exception {
+        Object pageInterface = shadowOf(webView(viewer)).getJavascriptInterface("ForumViewerCoreInterface");
+        for (Method m : pageInterface.getClass().getMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                m.invoke(pageInterface, args);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the AsyncTasks queued so far, then runs what they posted to the main thread. */
+    static void finishBackgroundWork() throws Exception {
+        FutureTask<Void> after = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
+        after.get(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<TextView> texts(View view) {
+        List<TextView> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    static List<String> drawer(WebViewer viewer) {
+        List<String> items = new ArrayList<>();
+        for (TextView text : texts(viewer.findViewById(R.id.navbarFragment))) {
+            items.add(text.getText().toString());
+        }
+        return items;
+    }
+
+    static void chooseInDrawer(WebViewer viewer, String item) {
+        for (TextView text : texts(viewer.findViewById(R.id.navbarFragment))) {
+            if (text.getText().toString().equals(item)) {
+                text.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + item + " in " + drawer(viewer));
+    }
+}
