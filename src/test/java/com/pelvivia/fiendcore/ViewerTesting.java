@@ -9,10 +9,17 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -85,5 +92,39 @@ class ViewerTesting {
             }
         }
         throw new AssertionError("no drawer item " + item + " in " + drawer(viewer));
+    }
+
+    /** A forum on 127.0.0.1: answers favicon.ico and submitcreate.php with the given status, keeps what was posted. */
+    static class TestForum implements AutoCloseable {
+        HttpServer http;
+        volatile String postedBody;
+        volatile String postedCookie;
+
+        TestForum(int faviconStatus, int replyStatus) throws IOException {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            http.createContext("/favicon.ico", exchange -> answer(exchange, faviconStatus));
+            http.createContext("/submitcreate.php", exchange -> {
+                postedBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                postedCookie = exchange.getRequestHeaders().getFirst("Cookie");
+                answer(exchange, replyStatus);
+            });
+            http.start();
+            server().serverAddress = address();
+        }
+
+        String address() {
+            return "http://127.0.0.1:" + http.getAddress().getPort();
+        }
+
+        private static void answer(HttpExchange exchange, int status) throws IOException {
+            exchange.sendResponseHeaders(status, 2);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("7\n".getBytes(StandardCharsets.UTF_8));
+            }
+        }
+
+        public void close() {
+            http.stop(0);
+        }
     }
 }
