@@ -2,11 +2,13 @@ package com.pelvivia.fiendcore;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -92,6 +95,19 @@ class ViewerTesting {
             }
         }
         throw new AssertionError("no drawer item " + item + " in " + drawer(viewer));
+    }
+
+    /** Signs in through the drawer's account row under the given user name. */
+    static void signIn(WebViewer viewer, String username) {
+        chooseInDrawer(viewer, "Sign in");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (TextView text : texts(dialog.getWindow().getDecorView())) {
+            if (text instanceof EditText) {
+                text.setText(username);
+            }
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A forum on 127.0.0.1: answers favicon.ico and submitcreate.php with the given status, keeps what was posted. */

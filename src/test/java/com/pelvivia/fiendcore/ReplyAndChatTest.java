@@ -1,0 +1,153 @@
+package com.pelvivia.fiendcore;
+
+import static com.pelvivia.fiendcore.ViewerTesting.finishBackgroundWork;
+import static com.pelvivia.fiendcore.ViewerTesting.open;
+import static com.pelvivia.fiendcore.ViewerTesting.page;
+import static com.pelvivia.fiendcore.ViewerTesting.server;
+import static com.pelvivia.fiendcore.ViewerTesting.signIn;
+import static com.pelvivia.fiendcore.ViewerTesting.webView;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.ape.apps.library.NavbarFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 7 and 8: quick reply to the forum and the chat drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class ReplyAndChatTest {
+    private static EditText replyWith(WebViewer viewer, String message) throws Exception {
+        page(viewer, "getPageMeta", "fvc-show-quick-reply", "true");
+        page(viewer, "getPageMeta", "fvc-quick-reply-subject", "Re: Welcome");
+        page(viewer, "getPageMeta", "fvc-quick-reply-parent", "12");
+        page(viewer, "getPageMeta", "fvc-quick-reply-type", "post");
+        EditText reply = viewer.findViewById(R.id.posts_quick_reply);
+        reply.setText(message);
+        viewer.findViewById(R.id.posts_quick_reply_submit).performClick();
+        finishBackgroundWork();
+        return reply;
+    }
+
+    @Test
+    public void quickReplyIsPostedAndThePageReloads() throws Exception {
+        try (ViewerTesting.TestForum forum = new ViewerTesting.TestForum(404, 200)) {
+            server().serverTagline = "[*APEFORUMS*]";
+            WebViewer viewer = open();
+            page(viewer, "getPageMeta", "fvc-api-cred-a", "ca");
+            page(viewer, "getPageMeta", "fvc-api-cred-b", "cb");
+            EditText reply = replyWith(viewer, "a & b = c");
+
+            assertEquals("ic=1&parent=12&subject=Re%3A+Welcome&type=post&content=a+%26+b+%3D+c", forum.postedBody);
+            assertEquals("aaa-sida=ca; aaa-sidb=cb", forum.postedCookie);
+            assertEquals("", reply.getText().toString());
+            assertTrue(reply.isEnabled());
+            assertEquals(1, shadowOf(webView(viewer)).getReloadInvocations());
+        }
+    }
+
+    @Test
+    public void failedReplyKeepsTheText() throws Exception {
+        try (ViewerTesting.TestForum forum = new ViewerTesting.TestForum(404, 500)) {
+            WebViewer viewer = open();
+            EditText reply = replyWith(viewer, "kept");
+            assertNull(forum.postedCookie);
+            assertEquals("kept", reply.getText().toString());
+            assertTrue(reply.isEnabled() && viewer.findViewById(R.id.posts_quick_reply_submit).isEnabled());
+            assertEquals(0, shadowOf(webView(viewer)).getReloadInvocations());
+        }
+    }
+
+    @Test
+    public void blankOrIncompleteReplySendsNothing() throws Exception {
+        try (ViewerTesting.TestForum forum = new ViewerTesting.TestForum(404, 200)) {
+            WebViewer viewer = open();
+            page(viewer, "getPageMeta", "fvc-quick-reply-parent", "12");
+            page(viewer, "getPageMeta", "fvc-quick-reply-type", "post");
+            EditText reply = viewer.findViewById(R.id.posts_quick_reply);
+            reply.setText("no subject");
+            viewer.findViewById(R.id.posts_quick_reply_submit).performClick();
+            finishBackgroundWork();
+
+            replyWith(viewer, "   ");
+            assertTrue(reply.isEnabled());
+            assertNull(forum.postedBody);
+        }
+    }
+
+    @Test
+    public void chatButtonOpensTheChannelInTheChatDrawer() throws Exception {
+        server().ffChatId = "lobby";
+        WebViewer viewer = open();
+        page(viewer, "addToolbarItem", "CLEARTOOLBAR", "0", "0", false);
+        MenuItem chat = ((Toolbar) viewer.findViewById(R.id.toolbarMainWV)).getMenu().getItem(0);
+        DrawerLayout drawers = viewer.findViewById(R.id.drawer_layout);
+        List<View> opened = new ArrayList<>();
+        drawers.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerSlide(View drawer, float offset) {
+                opened.add(drawer);
+            }
+        });
+        viewer.onOptionsItemSelected(chat);
+        //a WebView has no size under Robolectric: let the drawer's slide run for a frame
+        shadowOf(viewer.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawers.computeScroll();
+
+        WebView wvChat = viewer.findViewById(R.id.wvChat);
+        String chatUrl = "https://chat.sample-studio.example?embed=1&channel=lobby";
+        assertEquals(chatUrl, shadowOf(wvChat).getLastLoadedUrl());
+        assertEquals(chatUrl, viewer.getSharedPreferences("forum_prefs", 0).getString("chat_url", null));
+        assertEquals(List.of(wvChat), opened);
+
+        wvChat.loadUrl("https://chat.sample-studio.example/room/2");
+        viewer.onOptionsItemSelected(chat);
+        assertEquals("https://chat.sample-studio.example/room/2", shadowOf(wvChat).getLastLoadedUrl());
+    }
+
+    @Test
+    public void chatKeepsItsOwnLinksAndHandsTheAccountOver() throws Exception {
+        server().ffChatId = "lobby";
+        server().serverTagline = "[*APEFORUMS*]";
+        WebViewer viewer = open();
+        page(viewer, "addToolbarItem", "CLEARTOOLBAR", "0", "0", false);
+        viewer.onOptionsItemSelected(((Toolbar) viewer.findViewById(R.id.toolbarMainWV)).getMenu().getItem(0));
+        WebView wvChat = viewer.findViewById(R.id.wvChat);
+
+        shadowOf(wvChat).getWebViewClient().shouldOverrideUrlLoading(wvChat, "https://chat.sample-studio.example/room/3");
+        assertEquals("https://chat.sample-studio.example/room/3", shadowOf(wvChat).getLastLoadedUrl());
+        shadowOf(wvChat).getWebViewClient().shouldOverrideUrlLoading(wvChat, "https://elsewhere.example/");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://elsewhere.example/", started.getDataString());
+
+        Object chatPage = shadowOf(wvChat).getJavascriptInterface("Android");
+        chatPage.getClass().getMethod("postMessage", String.class, String.class).invoke(chatPage, "xfercred", "");
+        shadowOf(viewer.getMainLooper()).idle();
+        assertFalse(shadowOf(wvChat).getLastLoadedUrl().startsWith("javascript:"));
+
+        signIn(viewer, "fiend");
+        chatPage.getClass().getMethod("postMessage", String.class, String.class).invoke(chatPage, "xfercred", "");
+        shadowOf(viewer.getMainLooper()).idle();
+        String sidA = ((NavbarFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.navbarFragment)).getApeAppsAccountHelper().getSidA();
+        assertTrue(shadowOf(wvChat).getLastLoadedUrl().startsWith("javascript:androidCredXfer('" + sidA + "','"));
+    }
+}
