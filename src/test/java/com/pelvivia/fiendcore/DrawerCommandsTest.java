@@ -1,5 +1,6 @@
 package com.pelvivia.fiendcore;
 
+import static com.pelvivia.fiendcore.ViewerTesting.account;
 import static com.pelvivia.fiendcore.ViewerTesting.chooseInDrawer;
 import static com.pelvivia.fiendcore.ViewerTesting.drawer;
 import static com.pelvivia.fiendcore.ViewerTesting.loadedUrl;
@@ -7,6 +8,7 @@ import static com.pelvivia.fiendcore.ViewerTesting.open;
 import static com.pelvivia.fiendcore.ViewerTesting.page;
 import static com.pelvivia.fiendcore.ViewerTesting.server;
 import static com.pelvivia.fiendcore.ViewerTesting.signIn;
+import static com.pelvivia.fiendcore.ViewerTesting.slideDrawers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,8 +22,6 @@ import android.view.ViewGroup;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
-import com.ape.apps.library.ApeAppsAccountHelper;
-import com.ape.apps.library.NavbarFragment;
 import com.pelvivia.apeappsbillinglibrary.PremiumHelper;
 
 import org.junit.Test;
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 /** Jobs 9 to 11: drawer commands, theme colour, account sign-in and premium. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,16 +40,9 @@ public class DrawerCommandsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private static ApeAppsAccountHelper account(WebViewer viewer) {
-        return ((NavbarFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.navbarFragment)).getApeAppsAccountHelper();
-    }
-
     private static boolean navbarOpenAfterSlide(WebViewer viewer) {
-        shadowOf(viewer.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        DrawerLayout drawers = viewer.findViewById(R.id.drawer_layout);
-        drawers.computeScroll();
-        shadowOf(viewer.getMainLooper()).idle();
-        return drawers.isDrawerOpen(viewer.findViewById(R.id.navbarFragment));
+        slideDrawers(viewer);
+        return ((DrawerLayout) viewer.findViewById(R.id.drawer_layout)).isDrawerOpen(viewer.findViewById(R.id.navbarFragment));
     }
 
     @Test

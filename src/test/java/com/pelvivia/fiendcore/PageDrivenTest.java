@@ -4,6 +4,7 @@ import static com.pelvivia.fiendcore.ViewerTesting.chooseInDrawer;
 import static com.pelvivia.fiendcore.ViewerTesting.drawer;
 import static com.pelvivia.fiendcore.ViewerTesting.finishBackgroundWork;
 import static com.pelvivia.fiendcore.ViewerTesting.loadedUrl;
+import static com.pelvivia.fiendcore.ViewerTesting.menu;
 import static com.pelvivia.fiendcore.ViewerTesting.open;
 import static com.pelvivia.fiendcore.ViewerTesting.page;
 import static com.pelvivia.fiendcore.ViewerTesting.server;
@@ -21,8 +22,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,10 +35,6 @@ import java.util.List;
 public class PageDrivenTest {
     private static int toolbarColor(WebViewer viewer) {
         return ((ColorDrawable) viewer.findViewById(R.id.toolbarMainWV).getBackground()).getColor();
-    }
-
-    private static Menu menu(WebViewer viewer) {
-        return ((Toolbar) viewer.findViewById(R.id.toolbarMainWV)).getMenu();
     }
 
     @Test

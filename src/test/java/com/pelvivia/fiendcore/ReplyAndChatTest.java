@@ -1,10 +1,14 @@
 package com.pelvivia.fiendcore;
 
+import static com.pelvivia.fiendcore.ViewerTesting.account;
 import static com.pelvivia.fiendcore.ViewerTesting.finishBackgroundWork;
+import static com.pelvivia.fiendcore.ViewerTesting.menu;
 import static com.pelvivia.fiendcore.ViewerTesting.open;
 import static com.pelvivia.fiendcore.ViewerTesting.page;
+import static com.pelvivia.fiendcore.ViewerTesting.script;
 import static com.pelvivia.fiendcore.ViewerTesting.server;
 import static com.pelvivia.fiendcore.ViewerTesting.signIn;
+import static com.pelvivia.fiendcore.ViewerTesting.slideDrawers;
 import static com.pelvivia.fiendcore.ViewerTesting.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,17 +22,13 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-
-import com.ape.apps.library.NavbarFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,19 +98,16 @@ public class ReplyAndChatTest {
         server().ffChatId = "lobby";
         WebViewer viewer = open();
         page(viewer, "addToolbarItem", "CLEARTOOLBAR", "0", "0", false);
-        MenuItem chat = ((Toolbar) viewer.findViewById(R.id.toolbarMainWV)).getMenu().getItem(0);
-        DrawerLayout drawers = viewer.findViewById(R.id.drawer_layout);
+        MenuItem chat = menu(viewer).getItem(0);
         List<View> opened = new ArrayList<>();
-        drawers.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+        ((DrawerLayout) viewer.findViewById(R.id.drawer_layout)).addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerSlide(View drawer, float offset) {
                 opened.add(drawer);
             }
         });
         viewer.onOptionsItemSelected(chat);
-        //a WebView has no size under Robolectric: let the drawer's slide run for a frame
-        shadowOf(viewer.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        drawers.computeScroll();
+        slideDrawers(viewer);
 
         WebView wvChat = viewer.findViewById(R.id.wvChat);
         String chatUrl = "https://chat.sample-studio.example?embed=1&channel=lobby";
@@ -129,7 +126,7 @@ public class ReplyAndChatTest {
         server().serverTagline = "[*APEFORUMS*]";
         WebViewer viewer = open();
         page(viewer, "addToolbarItem", "CLEARTOOLBAR", "0", "0", false);
-        viewer.onOptionsItemSelected(((Toolbar) viewer.findViewById(R.id.toolbarMainWV)).getMenu().getItem(0));
+        viewer.onOptionsItemSelected(menu(viewer).getItem(0));
         WebView wvChat = viewer.findViewById(R.id.wvChat);
 
         shadowOf(wvChat).getWebViewClient().shouldOverrideUrlLoading(wvChat, "https://chat.sample-studio.example/room/3");
@@ -139,15 +136,11 @@ public class ReplyAndChatTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://elsewhere.example/", started.getDataString());
 
-        Object chatPage = shadowOf(wvChat).getJavascriptInterface("Android");
-        chatPage.getClass().getMethod("postMessage", String.class, String.class).invoke(chatPage, "xfercred", "");
-        shadowOf(viewer.getMainLooper()).idle();
+        script(wvChat, "Android", "postMessage", "xfercred", "");
         assertFalse(shadowOf(wvChat).getLastLoadedUrl().startsWith("javascript:"));
 
         signIn(viewer, "fiend");
-        chatPage.getClass().getMethod("postMessage", String.class, String.class).invoke(chatPage, "xfercred", "");
-        shadowOf(viewer.getMainLooper()).idle();
-        String sidA = ((NavbarFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.navbarFragment)).getApeAppsAccountHelper().getSidA();
-        assertTrue(shadowOf(wvChat).getLastLoadedUrl().startsWith("javascript:androidCredXfer('" + sidA + "','"));
+        script(wvChat, "Android", "postMessage", "xfercred", "");
+        assertTrue(shadowOf(wvChat).getLastLoadedUrl().startsWith("javascript:androidCredXfer('" + account(viewer).getSidA() + "','"));
     }
 }

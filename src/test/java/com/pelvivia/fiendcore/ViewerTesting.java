@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.ape.apps.library.ApeAppsAccountHelper;
+import com.ape.apps.library.NavbarFragment;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +29,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -48,13 +55,33 @@ class ViewerTesting {
 
     /** Calls the page's interface object that WebViewer registered, as the page's script would. */
     static void page(WebViewer viewer, String method, Object... args) throws Exception {
-        Object pageInterface = shadowOf(webView(viewer)).getJavascriptInterface("ForumViewerCoreInterface");
+        script(webView(viewer), "ForumViewerCoreInterface", method, args);
+    }
+
+    /** Calls the interface object registered on a WebView under that name, as its page's script would. */
+    static void script(WebView webView, String name, String method, Object... args) throws Exception {
+        Object pageInterface = shadowOf(webView).getJavascriptInterface(name);
         for (Method m : pageInterface.getClass().getMethods()) {
             if (m.getName().equals(method)) {
                 m.setAccessible(true);
                 m.invoke(pageInterface, args);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Menu menu(WebViewer viewer) {
+        return ((Toolbar) viewer.findViewById(R.id.toolbarMainWV)).getMenu();
+    }
+
+    static ApeAppsAccountHelper account(WebViewer viewer) {
+        return ((NavbarFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.navbarFragment)).getApeAppsAccountHelper();
+    }
+
+    /** A WebView has no size under Robolectric: lets the drawers' slide run for a frame, then settle. */
+    static void slideDrawers(WebViewer viewer) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((DrawerLayout) viewer.findViewById(R.id.drawer_layout)).computeScroll();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
