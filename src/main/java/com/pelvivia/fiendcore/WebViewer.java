@@ -69,6 +69,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class WebViewer extends AppCompatActivity {
     private String apiCredentialA = null;
     private String apiCredentialB = null;
     private String useApeChatChannel = null;
-    private ArrayList<WacToolbarItem> toolbarItems;
+    private ArrayList<WacToolbarItem> toolbarItems = new ArrayList<>();
     
     //forum back-end
     private String apeStandalonePageId = "0";
@@ -327,7 +328,8 @@ public class WebViewer extends AppCompatActivity {
                     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     @Override
                     public void run() {
-                        if (request.getOrigin().toString().contains(baseURL)) {
+                        Uri forum = Uri.parse(baseURL);
+                        if (forum.getAuthority().equalsIgnoreCase(request.getOrigin().getAuthority()) && forum.getScheme().equalsIgnoreCase(request.getOrigin().getScheme())) {
                             request.grant(request.getResources());
                         } else {
                             request.deny();
@@ -638,6 +640,7 @@ public class WebViewer extends AppCompatActivity {
             connection.setInstanceFollowRedirects(false);
             connection.connect();
             int responseCode = connection.getResponseCode();
+            connection.disconnect();
             Log.d("Forum Fiend", "Return Code: "+responseCode);
             return responseCode == HttpURLConnection.HTTP_OK;
         }
@@ -698,8 +701,13 @@ public class WebViewer extends AppCompatActivity {
                 Log.d("FIEND CORE", "DIR TO: "+url);
 
                 if (atIndex) {
-                    baseURL = request.getUrl().toString();
+                    baseURL = URI.create(url).resolve(".").toString().replaceAll("/$", "");
                 }
+            }
+            if (!isForumPage(request.getUrl().toString())) {
+                //url not in the forum -> start external activity
+                startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                return true;
             }
             view.loadUrl(request.getUrl().toString());
 
@@ -788,9 +796,13 @@ public class WebViewer extends AppCompatActivity {
                 //set the theme for the app
 
                 background = scolor;
-                ThemeSetter.setThemeNoTitlebar(WebViewer.this, background);
-                ThemeSetter.setActionBar(WebViewer.this, background);
-                ThemeSetter.setNavAndStatusBar(WebViewer.this, background);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        ThemeSetter.setThemeNoTitlebar(WebViewer.this, scolor);
+                        ThemeSetter.setActionBar(WebViewer.this, scolor);
+                        ThemeSetter.setNavAndStatusBar(WebViewer.this, scolor);
+                    }
+                });
             }
         }
 
@@ -1073,7 +1085,7 @@ public class WebViewer extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             //Let's look for our URL.
-            if (url.contains("chat.sample-studio.example")) {
+            if ("chat.sample-studio.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
                 view.loadUrl(url);
             } else {
                 //url not in your website -> start external activity
@@ -1449,7 +1461,7 @@ public class WebViewer extends AppCompatActivity {
         ((ImageView)findViewById(R.id.imFirst)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (currentURL != firstPageUrl) {
+                if ((firstPageUrl != null) && (!firstPageUrl.equals(currentURL))) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             wvMain.loadUrl(firstPageUrl);
@@ -1461,7 +1473,7 @@ public class WebViewer extends AppCompatActivity {
         ((ImageView)findViewById(R.id.imPrevious)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (currentURL != previousPageUrl) {
+                if ((previousPageUrl != null) && (!previousPageUrl.equals(currentURL))) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             wvMain.loadUrl(previousPageUrl);
@@ -1473,7 +1485,7 @@ public class WebViewer extends AppCompatActivity {
         ((ImageView)findViewById(R.id.imNext)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (currentURL != nextPageUrl) {
+                if ((nextPageUrl != null) && (!nextPageUrl.equals(currentURL))) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             wvMain.loadUrl(nextPageUrl);
@@ -1485,7 +1497,7 @@ public class WebViewer extends AppCompatActivity {
         ((ImageView)findViewById(R.id.imLast)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (currentURL != lastPageUrl) {
+                if ((lastPageUrl != null) && (!lastPageUrl.equals(currentURL))) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             wvMain.loadUrl(lastPageUrl);
@@ -1543,6 +1555,8 @@ public class WebViewer extends AppCompatActivity {
                 if (inputLine != null) {
                     result = inputLine;
                 }
+                in.close();
+                conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
                 result = "fail";

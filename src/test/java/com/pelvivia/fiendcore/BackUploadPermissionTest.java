@@ -127,7 +127,7 @@ public class BackUploadPermissionTest {
     public void webPermissionsOnlyForTheForumsOwnOrigin() {
         WebViewer viewer = open();
         List<String> answers = new ArrayList<>();
-        for (String origin : new String[]{"http://127.0.0.1:8093/", "https://elsewhere.example/"}) {
+        for (String origin : new String[]{"http://127.0.0.1:8093/", "https://elsewhere.example/", "http://127.0.0.1:80930/"}) {
             chrome(viewer).onPermissionRequest(new PermissionRequest() {
                 public Uri getOrigin() {
                     return Uri.parse(origin);
@@ -147,7 +147,7 @@ public class BackUploadPermissionTest {
             });
         }
         shadowOf(viewer.getMainLooper()).idle();
-        assertEquals(List.of("granted " + PermissionRequest.RESOURCE_VIDEO_CAPTURE + " to http://127.0.0.1:8093/", "denied https://elsewhere.example/"), answers);
+        assertEquals(List.of("granted " + PermissionRequest.RESOURCE_VIDEO_CAPTURE + " to http://127.0.0.1:8093/", "denied https://elsewhere.example/", "denied http://127.0.0.1:80930/"), answers);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pelvivia.fiendcore;
 
 import static com.pelvivia.fiendcore.ViewerTesting.drawer;
+import static com.pelvivia.fiendcore.ViewerTesting.follow;
 import static com.pelvivia.fiendcore.ViewerTesting.loadedUrl;
 import static com.pelvivia.fiendcore.ViewerTesting.open;
 import static com.pelvivia.fiendcore.ViewerTesting.server;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -51,5 +53,18 @@ public class OpenForumTest {
         assertEquals(Color.parseColor(viewer.getString(R.string.default_color)), ((ColorDrawable) viewer.findViewById(R.id.toolbarMainWV).getBackground()).getColor());
         assertFalse(drawer(viewer).contains("Theme Color"));
         assertTrue(drawer(viewer).contains("Sign in"));
+    }
+
+    @Test
+    public void forumLinksStayInTheViewAndOutsideLinksGoToTheBrowser() {
+        WebViewer viewer = open();
+        follow(viewer, "http://127.0.0.1:8093/topic.php?t=3", false);
+        assertEquals("http://127.0.0.1:8093/topic.php?t=3", loadedUrl(viewer));
+
+        follow(viewer, "https://elsewhere.example/", false);
+        assertEquals("http://127.0.0.1:8093/topic.php?t=3", loadedUrl(viewer));
+        Intent started = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://elsewhere.example/", started.getDataString());
     }
 }

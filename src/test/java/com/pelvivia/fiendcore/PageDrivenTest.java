@@ -86,6 +86,8 @@ public class PageDrivenTest {
     @Test
     public void pageToolbarButtonsLoadTheirUrls() throws Exception {
         WebViewer viewer = open();
+        page(viewer, "addToolbarItem", "Before Any Clear", "http://127.0.0.1:8093/early.php", "add", false);
+        assertEquals(1, menu(viewer).size());
         page(viewer, "addToolbarItem", "CLEARTOOLBAR", "0", "0", false);
         page(viewer, "addToolbarItem", "New Topic", "http://127.0.0.1:8093/new.php", "add", false);
         page(viewer, "addToolbarItem", "Search", "http://127.0.0.1:8093/search.php", "search", true);

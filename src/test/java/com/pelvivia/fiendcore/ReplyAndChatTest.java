@@ -2,6 +2,7 @@ package com.pelvivia.fiendcore;
 
 import static com.pelvivia.fiendcore.ViewerTesting.account;
 import static com.pelvivia.fiendcore.ViewerTesting.finishBackgroundWork;
+import static com.pelvivia.fiendcore.ViewerTesting.follow;
 import static com.pelvivia.fiendcore.ViewerTesting.menu;
 import static com.pelvivia.fiendcore.ViewerTesting.open;
 import static com.pelvivia.fiendcore.ViewerTesting.page;
@@ -61,6 +62,16 @@ public class ReplyAndChatTest {
             assertEquals("", reply.getText().toString());
             assertTrue(reply.isEnabled());
             assertEquals(1, shadowOf(webView(viewer)).getReloadInvocations());
+        }
+    }
+
+    @Test
+    public void replyGoesToTheForumAfterItsIndexRedirects() throws Exception {
+        try (ViewerTesting.TestForum forum = new ViewerTesting.TestForum(404, 200)) {
+            WebViewer viewer = open();
+            follow(viewer, forum.address() + "/login.php?next=index", true);
+            replyWith(viewer, "hello");
+            assertEquals("ic=1&parent=12&subject=Re%3A+Welcome&type=post&content=hello", forum.postedBody);
         }
     }
 
@@ -131,10 +142,12 @@ public class ReplyAndChatTest {
 
         shadowOf(wvChat).getWebViewClient().shouldOverrideUrlLoading(wvChat, "https://chat.sample-studio.example/room/3");
         assertEquals("https://chat.sample-studio.example/room/3", shadowOf(wvChat).getLastLoadedUrl());
-        shadowOf(wvChat).getWebViewClient().shouldOverrideUrlLoading(wvChat, "https://elsewhere.example/");
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals("https://elsewhere.example/", started.getDataString());
+        for (String outside : new String[]{"https://elsewhere.example/", "https://chat.sample-studio.example.elsewhere.example/"}) {
+            shadowOf(wvChat).getWebViewClient().shouldOverrideUrlLoading(wvChat, outside);
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, started.getAction());
+            assertEquals(outside, started.getDataString());
+        }
 
         script(wvChat, "Android", "postMessage", "xfercred", "");
         assertFalse(shadowOf(wvChat).getLastLoadedUrl().startsWith("javascript:"));

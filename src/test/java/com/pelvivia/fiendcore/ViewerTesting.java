@@ -3,11 +3,13 @@ package com.pelvivia.fiendcore;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -51,6 +54,35 @@ class ViewerTesting {
 
     static String loadedUrl(WebViewer viewer) {
         return shadowOf(webView(viewer)).getLastLoadedUrl();
+    }
+
+    /** Follows a link, or a redirect that the server answered, in the forum's WebView. */
+    static void follow(WebViewer viewer, String url, boolean redirect) {
+        shadowOf(webView(viewer)).getWebViewClient().shouldOverrideUrlLoading(webView(viewer), new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return redirect;
+            }
+
+            public boolean hasGesture() {
+                return !redirect;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Map.of();
+            }
+        });
     }
 
     /** Calls the page's interface object that WebViewer registered, as the page's script would. */
