@@ -69,7 +69,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
-import java.net.URI;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -701,7 +700,7 @@ public class WebViewer extends AppCompatActivity {
                 Log.d("FIEND CORE", "DIR TO: "+url);
 
                 if (atIndex) {
-                    baseURL = URI.create(url).resolve(".").toString().replaceAll("/$", "");
+                    baseURL = url.replaceAll("[?#].*", "").replaceAll("/[^/]*$", "");
                 }
             }
             if (!isForumPage(request.getUrl().toString())) {
