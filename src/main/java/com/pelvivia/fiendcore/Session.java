@@ -8,7 +8,7 @@ public class Session {
     private Server server = new Server();
 
     public Session(Context context) {
-        prefs = context.getSharedPreferences("forum_prefs", 0);
+        prefs = context.getSharedPreferences("forum_prefs", Context.MODE_PRIVATE);
 
         server.serverAddress = prefs.getString("serverAddress", context.getString(R.string.server_address));
         server.serverName = prefs.getString("serverName", "0");

@@ -79,7 +79,7 @@ public class WebViewer extends AppCompatActivity {
     private ApeMarketStatLogger amsl;
     private AnalyticsHelper ah;
     private DisplayMetrics displayMetrics;
-    private float currentDPI = 240;
+    private float currentDPI = DisplayMetrics.DENSITY_HIGH;
 	private RelativeLayout adLayout;
     private WebView wvMain;
     private WebView wvChat;
@@ -319,7 +319,7 @@ public class WebViewer extends AppCompatActivity {
 
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
                 Log.d(getString(R.string.app_name), "onPermissionRequest");
@@ -492,7 +492,7 @@ public class WebViewer extends AppCompatActivity {
         boolean isDark = false;
 
         // check if android Q and up (dark mode drop)
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int nightMode = WebViewer.this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             switch (nightMode) {
                 case Configuration.UI_MODE_NIGHT_NO:
@@ -1096,7 +1096,7 @@ public class WebViewer extends AppCompatActivity {
     }
 
     public int dpToPx(int dp) {
-        return Math.round((float)dp * (currentDPI / 160));
+        return Math.round((float)dp * (currentDPI / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private class WacToolbarItem {
@@ -1162,7 +1162,7 @@ public class WebViewer extends AppCompatActivity {
             return;
         }
 
-        final SharedPreferences sf = getSharedPreferences("forum_prefs", 0);
+        final SharedPreferences sf = getSharedPreferences("forum_prefs", Context.MODE_PRIVATE);
         String chatSuburl = sf.getString("chat_url", "https://chat.sample-studio.example?embed=1&channel=" + getString(R.string.chat_server));
 
         loadChat(chatSuburl);
@@ -1195,7 +1195,7 @@ public class WebViewer extends AppCompatActivity {
 
         wvChat.addJavascriptInterface(new ChatInterface(this), "Android");
 
-        final SharedPreferences sf = getSharedPreferences("forum_prefs", 0);
+        final SharedPreferences sf = getSharedPreferences("forum_prefs", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor spe = sf.edit();
         spe.putString("chat_url", chatSuburl);

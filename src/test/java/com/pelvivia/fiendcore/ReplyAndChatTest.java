@@ -17,6 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
@@ -123,7 +124,7 @@ public class ReplyAndChatTest {
         WebView wvChat = viewer.findViewById(R.id.wvChat);
         String chatUrl = "https://chat.sample-studio.example?embed=1&channel=lobby";
         assertEquals(chatUrl, shadowOf(wvChat).getLastLoadedUrl());
-        assertEquals(chatUrl, viewer.getSharedPreferences("forum_prefs", 0).getString("chat_url", null));
+        assertEquals(chatUrl, viewer.getSharedPreferences("forum_prefs", Context.MODE_PRIVATE).getString("chat_url", null));
         assertEquals(List.of(wvChat), opened);
 
         wvChat.loadUrl("https://chat.sample-studio.example/room/2");
