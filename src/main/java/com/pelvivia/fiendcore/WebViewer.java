@@ -35,7 +35,6 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -124,7 +123,7 @@ public class WebViewer extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        application = ((ForumApp) getApplication());
+        application = (ForumApp) getApplication();
         aap = application.getApeAppsPromotion();
         amsl = application.getApeMarketStatLogger();
         consentHelper = new ConsentHelper(this);
@@ -173,7 +172,7 @@ public class WebViewer extends AppCompatActivity {
 
 
         //add in action bar
-        tBar = (Toolbar) findViewById(R.id.toolbarMainWV);
+        tBar = findViewById(R.id.toolbarMainWV);
         setSupportActionBar(tBar);
 
         ThemeSetter.setActionBar(WebViewer.this, background);
@@ -191,8 +190,8 @@ public class WebViewer extends AppCompatActivity {
         ah = application.getAnalyticsHelper();
         ah.trackScreen(getClass().getName(), false);
 
-        adLayout = (RelativeLayout) findViewById(R.id.adContainer);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        adLayout = findViewById(R.id.adContainer);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
         navbarFragment = (NavbarFragment) getSupportFragmentManager().findFragmentById(R.id.navbarFragment);
         if (navbarFragment != null) {
@@ -224,7 +223,7 @@ public class WebViewer extends AppCompatActivity {
             addDefaultMenuCommands();
         }
 
-        wvChat = (WebView) findViewById(R.id.wvChat);
+        wvChat = findViewById(R.id.wvChat);
         //leave it closed on opening app
         wvChat.loadData("load chat from the forum menu", "text/html", "utf-8");
 
@@ -255,7 +254,7 @@ public class WebViewer extends AppCompatActivity {
 
         linkLayouts();
 
-        wvMain = (WebView) findViewById(R.id.web_viewer_webview);
+        wvMain = findViewById(R.id.web_viewer_webview);
 
         wvMain.setWebViewClient(new HelloWebViewClient());
         wvMain.setFocusable(true);
@@ -510,8 +509,7 @@ public class WebViewer extends AppCompatActivity {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     public void toggleNavbar() {
@@ -930,13 +928,13 @@ public class WebViewer extends AppCompatActivity {
                 if (value.contentEquals("true")) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            findViewById(com.pelvivia.fiendcore.R.id.posts_quick_reply_holder).setVisibility(View.VISIBLE);
+                            findViewById(R.id.posts_quick_reply_holder).setVisibility(View.VISIBLE);
                         }
                     });
                 } else {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            findViewById(com.pelvivia.fiendcore.R.id.posts_quick_reply_holder).setVisibility(View.GONE);
+                            findViewById(R.id.posts_quick_reply_holder).setVisibility(View.GONE);
                         }
                     });
                 }
@@ -946,13 +944,13 @@ public class WebViewer extends AppCompatActivity {
                 if (value.contentEquals("true")) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            findViewById(com.pelvivia.fiendcore.R.id.posts_pagination_holder).setVisibility(View.VISIBLE);
+                            findViewById(R.id.posts_pagination_holder).setVisibility(View.VISIBLE);
                         }
                     });
                 } else {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            findViewById(com.pelvivia.fiendcore.R.id.posts_pagination_holder).setVisibility(View.GONE);
+                            findViewById(R.id.posts_pagination_holder).setVisibility(View.GONE);
                         }
                     });
                 }
@@ -961,7 +959,7 @@ public class WebViewer extends AppCompatActivity {
             if (automation.contentEquals("fvc-pagination-pagedisp")) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ((TextView)findViewById(com.pelvivia.fiendcore.R.id.posts_page_number)).setText(value);
+                        ((TextView)findViewById(R.id.posts_page_number)).setText(value);
                     }
                 });
             }
@@ -1043,8 +1041,8 @@ public class WebViewer extends AppCompatActivity {
                 //change the theme color
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        ((LinearLayout)findViewById(R.id.posts_quick_reply_holder)).setBackgroundColor(Color.parseColor(value));
-                        ((LinearLayout)findViewById(R.id.posts_pagination_holder)).setBackgroundColor(Color.parseColor(value));
+                        findViewById(R.id.posts_quick_reply_holder).setBackgroundColor(Color.parseColor(value));
+                        findViewById(R.id.posts_pagination_holder).setBackgroundColor(Color.parseColor(value));
 
                     }
                 });
@@ -1096,7 +1094,7 @@ public class WebViewer extends AppCompatActivity {
     }
 
     public int dpToPx(int dp) {
-        return Math.round((float)dp * (currentDPI / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(dp * (currentDPI / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private class WacToolbarItem {
@@ -1124,8 +1122,7 @@ public class WebViewer extends AppCompatActivity {
         if (toolbarItems != null) {
             for(WacToolbarItem wtbi : toolbarItems) {
                 MenuItem item = menu.add(wtbi.name);
-                boolean isMenuItem = !wtbi.secondary;
-                if (isMenuItem) {
+                if (!wtbi.secondary) {
                     Drawable d = resize(ContextCompat.getDrawable(this, wtbi.icon));
                     if (ThemeSetter.getForegroundDark(background)) {
                         d.setTint(Color.parseColor("#99000000"));
@@ -1178,7 +1175,7 @@ public class WebViewer extends AppCompatActivity {
         }
         lastChatUrl = chatSuburl;
 
-        wvChat.setWebViewClient(new WebViewer.ChatWebViewClient());
+        wvChat.setWebViewClient(new ChatWebViewClient());
 
         wvChat.getSettings().setUserAgentString("ForumViewerCore");
         wvChat.getSettings().setJavaScriptEnabled(true);
@@ -1378,7 +1375,7 @@ public class WebViewer extends AppCompatActivity {
 
     private void completePremiumUpgrade() {
         if (adLayout == null) {
-            adLayout = (RelativeLayout) findViewById(R.id.adContainer);
+            adLayout = findViewById(R.id.adContainer);
         }
 
         Toast.makeText(WebViewer.this, "Thank you for your support!", Toast.LENGTH_LONG).show();
@@ -1429,13 +1426,13 @@ public class WebViewer extends AppCompatActivity {
                 return;
             }
 
-            ((EditText)findViewById(R.id.posts_quick_reply)).setEnabled(false);
-            ((Button)findViewById(R.id.posts_quick_reply_submit)).setEnabled(false);
+            findViewById(R.id.posts_quick_reply).setEnabled(false);
+            findViewById(R.id.posts_quick_reply_submit).setEnabled(false);
 
-            String message = (((EditText)findViewById(R.id.posts_quick_reply)).getText().toString().trim());
+            String message = ((EditText)findViewById(R.id.posts_quick_reply)).getText().toString().trim();
             if (message.length() == 0) {
-                ((EditText)findViewById(R.id.posts_quick_reply)).setEnabled(true);
-                ((Button)findViewById(R.id.posts_quick_reply_submit)).setEnabled(true);
+                findViewById(R.id.posts_quick_reply).setEnabled(true);
+                findViewById(R.id.posts_quick_reply_submit).setEnabled(true);
                 return;
             }
 
@@ -1455,9 +1452,9 @@ public class WebViewer extends AppCompatActivity {
             mDrawerToggle.syncState();
         }
 
-        ((Button)findViewById(R.id.posts_quick_reply_submit)).setOnClickListener(onQuickReplySubmit);
+        findViewById(R.id.posts_quick_reply_submit).setOnClickListener(onQuickReplySubmit);
 
-        ((ImageView)findViewById(R.id.imFirst)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imFirst).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if ((firstPageUrl != null) && (!firstPageUrl.equals(currentURL))) {
@@ -1469,7 +1466,7 @@ public class WebViewer extends AppCompatActivity {
                 }
             }
         });
-        ((ImageView)findViewById(R.id.imPrevious)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imPrevious).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if ((previousPageUrl != null) && (!previousPageUrl.equals(currentURL))) {
@@ -1481,7 +1478,7 @@ public class WebViewer extends AppCompatActivity {
                 }
             }
         });
-        ((ImageView)findViewById(R.id.imNext)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imNext).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if ((nextPageUrl != null) && (!nextPageUrl.equals(currentURL))) {
@@ -1493,7 +1490,7 @@ public class WebViewer extends AppCompatActivity {
                 }
             }
         });
-        ((ImageView)findViewById(R.id.imLast)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imLast).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if ((lastPageUrl != null) && (!lastPageUrl.equals(currentURL))) {
@@ -1568,15 +1565,15 @@ public class WebViewer extends AppCompatActivity {
                 Log.d("ForumViewerCore", "NULL RESULT!");
                 //report a failure!
                 if (methodCode.contentEquals("quickreply")) {
-                    ((EditText)findViewById(R.id.posts_quick_reply)).setEnabled(true);
-                    ((Button)findViewById(R.id.posts_quick_reply_submit)).setEnabled(true);
+                    findViewById(R.id.posts_quick_reply).setEnabled(true);
+                    findViewById(R.id.posts_quick_reply_submit).setEnabled(true);
                 }
             } else {
                 //report the result to the user
                 Log.d("ForumViewerCore", methodCode+": "+result);
                 if (methodCode.contentEquals("quickreply")) {
-                    ((EditText)findViewById(R.id.posts_quick_reply)).setEnabled(true);
-                    ((Button)findViewById(R.id.posts_quick_reply_submit)).setEnabled(true);
+                    findViewById(R.id.posts_quick_reply).setEnabled(true);
+                    findViewById(R.id.posts_quick_reply_submit).setEnabled(true);
                     ((EditText)findViewById(R.id.posts_quick_reply)).setText("");
                     wvMain.reload();
                 }
