@@ -622,11 +622,11 @@ public class WebViewer extends AppCompatActivity {
         }
     };
 
-    private boolean checkURL(final String URL) {
+    private boolean checkURL(final String address) {
         URL url;
 
         try {
-            url = new URL(URL);
+            url = new URL(address);
         } catch (MalformedURLException e1) {
             Log.d("Forum Fiend", "Bad URl");
             return false;
@@ -667,7 +667,7 @@ public class WebViewer extends AppCompatActivity {
 
     private class checkForumIcon extends AsyncTask<String, Void, String> {
 
-        protected String doInBackground(String... ID) {
+        protected String doInBackground(String... params) {
             if (application.getSession().getServer().serverIcon.contains("http")) {
                 return null;
             }
@@ -679,12 +679,12 @@ public class WebViewer extends AppCompatActivity {
             return null;
         }
 
-        protected void onPostExecute(String ID) {
-            if (ID == null) {
+        protected void onPostExecute(String iconUrl) {
+            if (iconUrl == null) {
                 return;
             }
             //set the icon name
-            application.getSession().getServer().serverIcon = ID;
+            application.getSession().getServer().serverIcon = iconUrl;
             application.getSession().updateServer();
         }
     }
@@ -880,21 +880,21 @@ public class WebViewer extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void setProperty(final String automation, final String value) {
-            getPageMeta(automation, value);
+        public void setProperty(final String key, final String value) {
+            getPageMeta(key, value);
         }
 
         @JavascriptInterface
-        public void getPageMeta(final String automation, final String value) {
+        public void getPageMeta(final String key, final String value) {
             //keep api credentials out of the log
-            boolean isCredential = automation != null && automation.startsWith("fvc-api-cred");
-            Log.d("ApeForumsInterface", automation + ": " + (isCredential ? "***" : value));
+            boolean isCredential = key != null && key.startsWith("fvc-api-cred");
+            Log.d("ApeForumsInterface", key + ": " + (isCredential ? "***" : value));
 
-            if ((automation == null) || (value == null)) {
+            if ((key == null) || (value == null)) {
                 return;
             }
 
-            if (automation.contentEquals("fvc-logged-username")) {
+            if (key.contentEquals("fvc-logged-username")) {
                 //user username
                 String useUsername = value;
                 if (useUsername == null) {
@@ -908,7 +908,7 @@ public class WebViewer extends AppCompatActivity {
                 application.getSession().updateServer();
             }
 
-            if (automation.contentEquals("fvc-logged-avatar")) {
+            if (key.contentEquals("fvc-logged-avatar")) {
                 //user avatar
                 String useAvatar = value;
                 if (useAvatar == null) {
@@ -919,12 +919,12 @@ public class WebViewer extends AppCompatActivity {
                 application.getSession().updateServer();
             }
 
-            if (automation.contentEquals("fvc-ape-chat-channel")) {
+            if (key.contentEquals("fvc-ape-chat-channel")) {
                 //set chat channel
                 useApeChatChannel = value;
             }
 
-            if (automation.contentEquals("fvc-show-quick-reply")) {
+            if (key.contentEquals("fvc-show-quick-reply")) {
                 if (value.contentEquals("true")) {
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -940,7 +940,7 @@ public class WebViewer extends AppCompatActivity {
                 }
             }
 
-            if (automation.contentEquals("fvc-show-pagination")) {
+            if (key.contentEquals("fvc-show-pagination")) {
                 if (value.contentEquals("true")) {
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -956,7 +956,7 @@ public class WebViewer extends AppCompatActivity {
                 }
             }
 
-            if (automation.contentEquals("fvc-pagination-pagedisp")) {
+            if (key.contentEquals("fvc-pagination-pagedisp")) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         ((TextView)findViewById(R.id.posts_page_number)).setText(value);
@@ -964,49 +964,49 @@ public class WebViewer extends AppCompatActivity {
                 });
             }
 
-            if (automation.contentEquals("fvc-not-logged-in")) {
+            if (key.contentEquals("fvc-not-logged-in")) {
                 //send saved login credentials to page to let it log us back in
                 sendPageLoginCreds();
             }
 
-            if (automation.contentEquals("fvc-api-cred-a")) {
+            if (key.contentEquals("fvc-api-cred-a")) {
                 apiCredentialA = value;
             }
 
-            if (automation.contentEquals("fvc-api-cred-b")) {
+            if (key.contentEquals("fvc-api-cred-b")) {
                 apiCredentialB = value;
             }
 
             //ape forums interface
-            if (automation.contentEquals("fvc-pagination-first")) {
+            if (key.contentEquals("fvc-pagination-first")) {
                 firstPageUrl = value;
             }
 
-            if (automation.contentEquals("fvc-pagination-previous")) {
+            if (key.contentEquals("fvc-pagination-previous")) {
                 previousPageUrl = value;
             }
 
-            if (automation.contentEquals("fvc-pagination-next")) {
+            if (key.contentEquals("fvc-pagination-next")) {
                 nextPageUrl = value;
             }
 
-            if (automation.contentEquals("fvc-pagination-last")) {
+            if (key.contentEquals("fvc-pagination-last")) {
                 lastPageUrl = value;
             }
 
-            if (automation.contentEquals("fvc-quick-reply-subject")) {
+            if (key.contentEquals("fvc-quick-reply-subject")) {
                 currentQuickReplySubject = value;
             }
 
-            if (automation.contentEquals("fvc-quick-reply-parent")) {
+            if (key.contentEquals("fvc-quick-reply-parent")) {
                 currentQuickReplyParent = value;
             }
 
-            if (automation.contentEquals("fvc-quick-reply-type")) {
+            if (key.contentEquals("fvc-quick-reply-type")) {
                 currentQuickReplyType = value;
             }
 
-            if ((automation.contentEquals("fvc-is-ape-forums")) && (value.contentEquals("true"))) {
+            if ((key.contentEquals("fvc-is-ape-forums")) && (value.contentEquals("true"))) {
                 isApeForums = true;
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1017,7 +1017,7 @@ public class WebViewer extends AppCompatActivity {
                 });
             }
 
-            if (automation.contentEquals("fvc-title")) {
+            if (key.contentEquals("fvc-title")) {
                 isApeForums = true;
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1026,7 +1026,7 @@ public class WebViewer extends AppCompatActivity {
                 });
             }
 
-            if ((automation.contentEquals("fvc-page-foreground")) && (value.trim().length() == 7)) {
+            if ((key.contentEquals("fvc-page-foreground")) && (value.trim().length() == 7)) {
                 //change the theme color
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1037,7 +1037,7 @@ public class WebViewer extends AppCompatActivity {
                 });
             }
 
-            if ((automation.contentEquals("fvc-page-background")) && (value.trim().length() == 7)) {
+            if ((key.contentEquals("fvc-page-background")) && (value.trim().length() == 7)) {
                 //change the theme color
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1048,7 +1048,7 @@ public class WebViewer extends AppCompatActivity {
                 });
             }
 
-            if (automation.contentEquals("fvc-theme")) {
+            if (key.contentEquals("fvc-theme")) {
                 //change the theme color
                 if (value.trim().length() == 7) {
                     background = value.trim();
@@ -1103,12 +1103,12 @@ public class WebViewer extends AppCompatActivity {
         public int icon;
         public boolean secondary;
 
-        public WacToolbarItem(String name, String tag, String iconName, boolean useAsPrimaryAlt)
+        public WacToolbarItem(String name, String tag, String iconName, boolean secondary)
         {
             this.name = name;
             this.tag = tag;
             this.icon = IconSetter.GetIconResource(iconName);
-            this.secondary = useAsPrimaryAlt;
+            this.secondary = secondary;
 
             if (tag == null) {
                 this.tag = "0";
@@ -1139,7 +1139,7 @@ public class WebViewer extends AppCompatActivity {
         return true;
     }
 
-    private Drawable resize(Drawable imageBitmap){
+    private Drawable resize(Drawable drawable){
         int width = dpToPx(24);
         if (width <= 0) {
             width = 24;
@@ -1148,7 +1148,7 @@ public class WebViewer extends AppCompatActivity {
         if (height <= 0) {
             height = 24;
         }
-        Bitmap b = ((BitmapDrawable) imageBitmap).getBitmap();
+        Bitmap b = ((BitmapDrawable) drawable).getBitmap();
         Bitmap bitmapResized = Bitmap.createScaledBitmap(b, width, height, false);
         return new BitmapDrawable(getResources(), bitmapResized);
     }
@@ -1210,12 +1210,12 @@ public class WebViewer extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void postMessage(String automation, String value) {
+        public void postMessage(String key, String value) {
 
-            if (automation == null) {
+            if (key == null) {
                 return;
             }
-            if (automation.contentEquals("xfercred")) {
+            if (key.contentEquals("xfercred")) {
                 if ((navbarFragment != null) && (navbarFragment.getApeAppsAccountHelper() != null) && (navbarFragment.getApeAppsAccountHelper().getIsAccountLoggedIn())) {
                     runOnUiThread(new Runnable() {
                         public void run() {
