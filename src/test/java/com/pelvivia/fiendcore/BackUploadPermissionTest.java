@@ -34,7 +34,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 12 to 15: back key, file upload, web permissions and rotation. */
+/** Back key, file upload, web permissions and rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class BackUploadPermissionTest {
     private static class Picked<T> implements ValueCallback<T> {

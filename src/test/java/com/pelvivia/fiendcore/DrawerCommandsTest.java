@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** Jobs 9 to 11: drawer commands, theme colour, account sign-in and premium. */
+/** Drawer commands, theme colour, account sign-in and premium. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerCommandsTest {
     private static Intent started() {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Jobs 2 to 6: what the forum's pages drive. */
+/** What the forum's pages drive. */
 @RunWith(RobolectricTestRunner.class)
 public class PageDrivenTest {
     private static int toolbarColor(WebViewer viewer) {

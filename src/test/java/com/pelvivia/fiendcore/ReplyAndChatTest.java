@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 7 and 8: quick reply to the forum and the chat drawer. */
+/** Quick reply to the forum and the chat drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplyAndChatTest {
     private static EditText replyWith(WebViewer viewer, String message) throws Exception {
